@@ -57,7 +57,7 @@ public class AppUpdateDialogFragment extends DialogFragment implements View.OnCl
 
     /** 下载安装包，交给系统安装 */
     @Override
-    public void onClick(View button) {
+    public void onClick(final View button) {
         final Activity activity = getActivity();
         final String url = getArguments().getString("url");
         button.setEnabled(false);
@@ -70,7 +70,7 @@ public class AppUpdateDialogFragment extends DialogFragment implements View.OnCl
 
                     @Override
                     public void onError(Call call, Exception e) {
-                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                        button.setEnabled(true);
                         Toast.makeText(activity, "下载失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
