@@ -16,7 +16,6 @@ import java.util.Map;
 
 public class StubServer {
 
-    /** Port 0 takes a free one. */
     public static HttpServer start(int port, File dir, File releases) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {

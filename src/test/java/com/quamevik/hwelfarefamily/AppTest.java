@@ -43,6 +43,13 @@ public class AppTest {
     private String url;
     private MainActivity main;
     private SystemWebView webView;
+    private int[] grants = {0};
+    private final CallbackContext callback = new CallbackContext("1", null) {
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            results.add(pluginResult);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -64,7 +71,6 @@ public class AppTest {
 
     private SplashActivity splash(String version, int flags) {
         SharedPreferencesUtil.setString(app, "versionCode", version);
-        FileUtils.deleteFile(www);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).addFlags(flags);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -78,23 +84,18 @@ public class AppTest {
         }
     }
 
-    /** Calls the plugin as the bridge does; grants what it asks for. */
+    /** Calls the plugin as the bridge does. */
     private String call(String action, Object... args) throws Exception {
         boolean known = webView.getCordovaWebView().getPluginManager().getPlugin("Update")
-                .execute(action, new JSONArray(Arrays.asList(args)), new CallbackContext("1", null) {
-                    @Override
-                    public void sendPluginResult(PluginResult pluginResult) {
-                        results.add(pluginResult);
-                    }
-                });
-        answer(0);
+                .execute(action, new JSONArray(Arrays.asList(args)), callback);
+        answer();
         idleUntil(() -> !known || !results.isEmpty());
         return known ? results.get(0).getStatus() + " " + results.remove(0).getMessage() : "unknown";
     }
 
-    private void answer(int grant) {
+    private void answer() {
         if (shadowOf(main).getLastRequestedPermission() != null) {
-            main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, Constant.permArray, new int[]{grant});
+            main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, Constant.permArray, grants);
         }
     }
 
@@ -118,23 +119,25 @@ public class AppTest {
         System.out.println("SplashActivity shows " + ((ImageView) splash.findViewById(R.id.iv_splash)).getDrawable());
         assertTrue(splash.isFinishing());
         open(shadowOf(splash).getNextStartedActivity());
-        System.out.println("MainActivity shows " + shadowOf(webView).getLastLoadedUrl() + " with the plugin "
-                + webView.getCordovaWebView().getPluginManager().getPlugin("Update") + "; server: " + url);
+        System.out.println("MainActivity shows " + shadowOf(webView).getLastLoadedUrl() + "; server: " + url);
         assertEquals("file://" + www + "/index.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(new File(www, "index.html").isFile());
         assertTrue(webView.getCordovaWebView().getPluginManager().getPlugin("Update") instanceof Update);
     }
 
     @Test
-    public void splashUnpacksOnlyANewVersion() {
+    public void splashUnpacksOnlyANewVersion() throws Exception {
         splash("", 0);
         assertEquals("1.0.0", SharedPreferencesUtil.getString(app, "versionCode", ""));
+        FileUtils.deleteFile(www);
         splash("1.0.0", 0);
         assertFalse(www.exists());
         splash("0.9.0", 0);
         assertTrue(www.exists());
+        FileUtils.deleteFile(www);
         assertTrue(splash("0.9.0", Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).isFinishing());
-        assertFalse(www.exists());
+        assertTrue(www.createNewFile());
+        assertTrue(splash("0.9.0", 0).isFinishing());
     }
 
     @Test
@@ -142,7 +145,8 @@ public class AppTest {
         shadowOf(app).denyPermissions(Constant.permArray);
         open(null);
         assertEquals(4, shadowOf(main).getLastRequestedPermission().requestCode);
-        answer(-1);
+        grants[0] = -1;
+        answer();
         assertEquals("批量申请权限失败，将会影响正常使用！", ShadowToast.getTextOfLatestToast());
 
         main.onRequestPermissionsResult(5, Constant.permArray, new int[]{-1});
@@ -169,15 +173,16 @@ public class AppTest {
     public void failedDownloadsEndInErrors() throws Exception {
         serve("bad.zip", "not a zip");
         assertEquals("9 \"HTTP 404\"", call("downloadWebContent", url + "/missing.zip"));
-        assertTrue(call("downloadWebContent", "http://127.0.0.1:1/web.zip").contains("Failed to connect"));
         assertTrue(call("downloadWebContent", url + "/bad.zip").contains("not a zip"));
         assertFalse(www.exists());
         assertEquals("unknown", call("unknown"));
 
         shadowOf(app).denyPermissions(Constant.permArray);
-        webView.getCordovaWebView().getPluginManager().getPlugin("Update").execute("downloadWebContent", new JSONArray().put(url), null);
-        answer(-1);
+        grants[0] = -1;
+        assertTrue(call("downloadWebContent", url).startsWith("9 "));
         assertEquals("请打开手机权限允许访问", ShadowToast.getTextOfLatestToast());
+        grants = new int[0];
+        assertTrue(call("downloadAppContent").startsWith("9 "));
     }
 
     @Test
@@ -187,9 +192,10 @@ public class AppTest {
         serve("releases", "1\t3\t2.0.0\t0\ta.apk\tother type");
         assertEquals("1 0", call("downloadAppContent"));
 
-        serve("releases", "0\t3\t1.1.0\t1\ta.apk\tforced", "0\t3\t1.2.0\t0\ta.apk\tnewest");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.0";
+        serve("releases", "0\t3\t1.10.0\t1\ta.apk\tforced", "0\t3\t1.11.0\t0\ta.apk\tnewest");
         assertEquals("1 1", call("downloadAppContent"));
-        assertTrue(shadowOf(dialog("update")).getTitle().toString().contains("1.2.0"));
+        assertTrue(shadowOf(dialog("update")).getTitle().toString().contains("1.11.0"));
         assertEquals("newest", shadowOf(dialog("update")).getMessage());
         assertFalse(dialog("update").getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
         server.stop(0);

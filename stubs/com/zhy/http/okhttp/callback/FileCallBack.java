@@ -1,4 +1,4 @@
-/* Stand-in for okhttputils' FileCallBack: streams the body into the file, reporting progress 0..1. */
+/* Stand-in for okhttputils' FileCallBack: saves the body to the file, reporting progress 0..1. */
 package com.zhy.http.okhttp.callback;
 
 import com.zhy.http.okhttp.OkHttpUtils;

@@ -13,7 +13,6 @@ import java.util.Map;
 import okhttp3.Call;
 import okhttp3.Response;
 
-/** GET Constant.BASE_URL + path */
 public class HttpService {
 
     public static <T> void get(String path, Map<String, String> params, final NetResponse<T> netResponse) {

@@ -163,9 +163,9 @@ public class Update extends CordovaPlugin {
                             mCallBackContext.success(0);
                         } else { //有新版本
                             int forceUpdate = 1; // 0 强制更新  1 非强制更新
-                            if (versionName.compareTo(versionInfo.getLastVersion()) < 0) { //需要更新
+                            if (compareVersion(versionName, versionInfo.getLastVersion()) < 0) { //需要更新
                                 if (!TextUtils.isEmpty(versionInfo.getLastForceVersion())) { //有强制更新版本
-                                    if (versionName.compareTo(versionInfo.getLastForceVersion()) < 0) {  //强制更新
+                                    if (compareVersion(versionName, versionInfo.getLastForceVersion()) < 0) {  //强制更新
                                         forceUpdate = 0;
                                     } else {
                                         forceUpdate = 1;
@@ -182,6 +182,8 @@ public class Update extends CordovaPlugin {
                     } else { //无新版本
                         mCallBackContext.success(0);
                     }
+                } else {
+                    mCallBackContext.error(2);
                 }
             }
 
@@ -193,21 +195,34 @@ public class Update extends CordovaPlugin {
 
     }
 
+    /** 按数值逐段比较版本号 */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < x.length && i < y.length; i++) {
+            if (!x[i].equals(y[i])) {
+                return x[i].matches("\\d+") && y[i].matches("\\d+") ? Long.compare(Long.parseLong(x[i]), Long.parseLong(y[i])) : x[i].compareTo(y[i]);
+            }
+        }
+        return x.length - y.length;
+    }
+
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         switch (requestCode) {
             case 1:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     downLoadWebContent(url);
                 } else {
                     Toast.makeText(cordova.getActivity(), "请打开手机权限允许访问", Toast.LENGTH_SHORT).show();
+                    mCallBackContext.error("请打开手机权限允许访问");
                 }
                 break;
             case 2:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkVersion();
                 } else {
                     Toast.makeText(cordova.getActivity(), "请打开手机权限允许访问", Toast.LENGTH_SHORT).show();
+                    mCallBackContext.error("请打开手机权限允许访问");
                 }
                 break;
             default:

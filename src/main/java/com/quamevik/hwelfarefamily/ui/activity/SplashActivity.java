@@ -60,11 +60,11 @@ public class SplashActivity extends Activity {
                     SharedPreferencesUtil.setString(mContext, "versionCode", appVersion);
                 }
             }
-            MainActivity.start(this);
-            finish();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        MainActivity.start(this);
+        finish();
 
     }
 }

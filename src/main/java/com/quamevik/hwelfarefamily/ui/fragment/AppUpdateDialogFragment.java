@@ -64,11 +64,6 @@ public class AppUpdateDialogFragment extends DialogFragment implements View.OnCl
         OkHttpUtils.get().url(url).build()
                 .execute(new FileCallBack(Update.getWebDirectoryPath(activity), url.substring(url.lastIndexOf("/") + 1)) {
                     @Override
-                    public void inProgress(float progress, long total) {
-                        dialog.setMessage("正在下载 " + (int) (progress * 100) + "%");
-                    }
-
-                    @Override
                     public void onError(Call call, Exception e) {
                         button.setEnabled(true);
                         Toast.makeText(activity, "下载失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
