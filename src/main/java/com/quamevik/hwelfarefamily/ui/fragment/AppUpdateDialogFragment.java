@@ -23,8 +23,6 @@ import okhttp3.Call;
  */
 public class AppUpdateDialogFragment extends DialogFragment implements View.OnClickListener {
 
-    private AlertDialog dialog;
-
     public static AppUpdateDialogFragment newInstance(String version, String desc, String url, int forceUpdate) {
         Bundle args = new Bundle();
         args.putString("version", version);
@@ -46,13 +44,13 @@ public class AppUpdateDialogFragment extends DialogFragment implements View.OnCl
         if (isCancelable()) {
             builder.setNegativeButton("关闭", null);
         }
-        return dialog = builder.create();
+        return builder.create();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(this);
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(this);
     }
 
     /** 下载安装包，交给系统安装 */
