@@ -34,7 +34,7 @@ public class SplashActivity extends Activity {
             finish();
         } else {
             setContentView(R.layout.activity_splash);
-            startupImg = (ImageView) findViewById(R.id.iv_splash);
+            startupImg = findViewById(R.id.iv_splash);
             final String localVersion = SharedPreferencesUtil.getString(mContext, "versionCode", "");
             final String appVersion = AppInfoUtil.getAppVersion(mContext);
             //延时跳转
